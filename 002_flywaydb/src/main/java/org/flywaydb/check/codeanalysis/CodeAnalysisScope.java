@@ -1,0 +1,7 @@
+package org.flywaydb.check.codeanalysis;
+
+public enum CodeAnalysisScope {
+    DEFAULT,
+    PENDING,
+    ALL
+}

@@ -1,0 +1,7 @@
+package org.flywaydb.check.codeanalysis;
+
+public enum CodeAnalysisSeverity {
+    DISABLED,
+    WARNING,
+    ERROR
+}
