@@ -1,10 +1,18 @@
 package org.flywaydb.check;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.flywaydb.check.changes.ChangesSource;
+import org.flywaydb.check.codeanalysis.CodeAnalysisScope;
+import org.flywaydb.check.codeanalysis.CodeOptionsModel;
 import org.flywaydb.check.codeanalysis.RulesEngineDialect;
 import org.flywaydb.check.exception.CheckMissingBuildTargetException;
 import org.flywaydb.core.extensibility.ConfigurationExtension;
@@ -41,6 +49,11 @@ public class CheckConfigurationExtension implements ConfigurationExtension {
     public static final String COMPARE_MINOR_TOLERANCE = PROPERTY_PREFIX + "minorTolerance";
     public static final String COMPARE_RULES_LOCATION = PROPERTY_PREFIX + "rulesLocation";
     public static final String COMPARE_RULES_DIALECT = PROPERTY_PREFIX + "rulesDialect";
+    public static final String COMPARE_RULES_CONFIG = PROPERTY_PREFIX + "rulesConfig";
+    public static final String COMPARE_CODE_SCOPE = PROPERTY_PREFIX + "scope";
+    public static final String COMPARE_CODE_ANALYSIS_SQLFLUFF_ENABLED = PROPERTY_PREFIX + "sqlfluffEnabled";
+    public static final String COMPARE_CODE_ANALYSIS_REGEX_ENABLED = PROPERTY_PREFIX + "regexEnabled";
+    public static final String COMPARE_CHANGES_SOURCE = PROPERTY_PREFIX + "changesSource";
     
     public static final String COMPARE_FAIL_ON_DRIFT = PROPERTY_PREFIX + "failOnDrift";
     
@@ -71,6 +84,15 @@ public class CheckConfigurationExtension implements ConfigurationExtension {
     private int minorTolerance = -1;
     private String rulesLocation;
     private RulesEngineDialect rulesDialect;
+    private String rulesConfig;
+    private CodeAnalysisScope scope = CodeAnalysisScope.DEFAULT;
+    private boolean sqlfluffEnabled = true;
+    private boolean regexEnabled = true;
+    private final CodeOptionsModel code = new CodeOptionsModel();
+    private ChangesSource changesSource;
+    private String[] deployedSnapshotSchemas;
+    private String[] nextSnapshotSchemas;
+    private boolean deployedSnapshotFromService = false;
     
     private boolean failOnDrift = false;
 
@@ -240,6 +262,45 @@ public class CheckConfigurationExtension implements ConfigurationExtension {
         return failOnDrift;
     }
 
+    public String getRulesConfig() {
+        return rulesConfig;
+    }
+
+    public CodeAnalysisScope getScope() {
+        return scope;
+    }
+
+    public boolean isSqlfluffEnabled() {
+        return sqlfluffEnabled;
+    }
+
+    public boolean isRegexEnabled() {
+        return regexEnabled;
+    }
+
+    public CodeOptionsModel getCode() {
+        return code;
+    }
+
+    /**
+     * MIGRATIONS unless set.
+     */
+    public ChangesSource getChangesSource() {
+        return changesSource != null ? changesSource : ChangesSource.MIGRATIONS;
+    }
+
+    public String[] getDeployedSnapshotSchemas() {
+        return deployedSnapshotSchemas;
+    }
+
+    public String[] getNextSnapshotSchemas() {
+        return nextSnapshotSchemas;
+    }
+
+    public boolean isDeployedSnapshotFromService() {
+        return deployedSnapshotFromService;
+    }
+
     public void setUrl(String url) {
         this.url = url;
     }
@@ -310,5 +371,47 @@ public class CheckConfigurationExtension implements ConfigurationExtension {
 
     public void setFailOnDrift(boolean failOnDrift) {
         this.failOnDrift = failOnDrift;
+    }
+
+    public void setRulesConfig(String rulesConfig) {
+        this.rulesConfig = rulesConfig;
+    }
+
+    public void setScope(CodeAnalysisScope scope) {
+        this.scope = scope;
+    }
+
+    public void setSqlfluffEnabled(boolean sqlfluffEnabled) {
+        this.sqlfluffEnabled = sqlfluffEnabled;
+    }
+
+    public void setRegexEnabled(boolean regexEnabled) {
+        this.regexEnabled = regexEnabled;
+    }
+
+    public void setChangesSource(ChangesSource changesSource) {
+        this.changesSource = changesSource;
+    }
+
+    public void setDeployedSnapshotSchemas(String[] deployedSnapshotSchemas) {
+        this.deployedSnapshotSchemas = deployedSnapshotSchemas;
+    }
+
+    public void setNextSnapshotSchemas(String[] nextSnapshotSchemas) {
+        this.nextSnapshotSchemas = nextSnapshotSchemas;
+    }
+
+    public void setDeployedSnapshotFromService(boolean deployedSnapshotFromService) {
+        this.deployedSnapshotFromService = deployedSnapshotFromService;
+    }
+
+    /**
+     * Keeps a fetched snapshot in a temporary file, which the deployed snapshot then names.
+     */
+    public void setDeployedSnapshot(InputStream snapshot) throws IOException {
+        Path snapshotFile = Files.createTempFile("flyway-deployed-snapshot", ".json");
+        snapshotFile.toFile().deleteOnExit();
+        Files.copy(snapshot, snapshotFile, StandardCopyOption.REPLACE_EXISTING);
+        this.deployedSnapshot = snapshotFile.toString();
     }
 }

@@ -4,9 +4,11 @@ import java.util.List;
 
 import org.flywaydb.check.CheckConfigurationExtension;
 import org.flywaydb.check.CheckTasksPlugin;
+import org.flywaydb.check.CompareEngine;
 import org.flywaydb.check.changes.ChangesResult;
 import org.flywaydb.check.drift.DriftResult;
 import org.flywaydb.check.legacy.exception.FlywayReportNotConfiguredException;
+import org.flywaydb.check.result.CompareResult;
 import org.flywaydb.check.utils.ChangesResultUtils;
 import org.flywaydb.check.utils.MigrationUtils;
 import org.flywaydb.cherrypick.CherryPickConfigurationExtension;
@@ -28,7 +30,7 @@ import org.flywaydb.core.internal.util.StringUtils;
  * a source against a target. Several paths clean and re-migrate the build environment, so that
  * environment's contents are lost.
  */
-public class RGCompareCheckTasksPlugin implements CheckTasksPlugin {
+public class RGCompareCheckTasksPlugin implements CheckTasksPlugin, CompareEngine {
 
     private static final Log LOG = LogFactory.getLog(RGCompareCheckTasksPlugin.class);
 
@@ -207,6 +209,35 @@ public class RGCompareCheckTasksPlugin implements CheckTasksPlugin {
     @Override
     public int getPriority() {
         return PRIORITY;
+    }
+
+    @Override
+    public DriftResult generateDriftReport(CheckConfigurationExtension configuration, Configuration flywayConfiguration) {
+        return generateDriftReport(configuration, flywayConfiguration, null);
+    }
+
+    @Override
+    public CompareResult generateChangeReport(CheckConfigurationExtension configuration, Configuration flywayConfiguration) {
+        ChangesResult result = generateChangeReport(configuration, flywayConfiguration, null);
+        return new CompareResult(result.onlyInSource, result.onlyInTarget, result.differences, result.database, result.getTimestamp());
+    }
+
+    /**
+     * The snapshot of the current environment's database, as JSON.
+     */
+    @Override
+    public String generateSnapshot(Configuration configuration) {
+        return RGCompareUtils.generateSnapshot(
+                configuration.getResolvedEnvironment(configuration.getCurrentEnvironmentName(), ProvisionerMode.Skip, null),
+                configuration.getSchemas(),
+                RGCompareUtils.getIgnoreRulesFile(configuration),
+                null,
+                configuration);
+    }
+
+    @Override
+    public boolean handlesUrl(String url) {
+        return handlesUrl(null, url);
     }
 
     /**
@@ -429,7 +460,7 @@ public class RGCompareCheckTasksPlugin implements CheckTasksPlugin {
     public void migrateToCurrent(
             Configuration flywayConfiguration, CheckConfigurationExtension configuration) {
         final var appliedMigrations =
-                MigrationUtils.getAppliedMigrations(flywayConfiguration, configuration);
+                MigrationUtils.getAppliedMigrations(flywayConfiguration);
         migrateToCurrent(flywayConfiguration, configuration, appliedMigrations);
     }
 
