@@ -5,12 +5,15 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.flywaydb.check.CheckConfigurationExtension;
+import org.flywaydb.check.codeanalysis.RulesEngineDialect;
 import org.flywaydb.check.codeanalysis.RulesEngineResult;
 import org.flywaydb.check.codeanalysis.RulesEngineResultItem;
 import org.flywaydb.core.Flyway;
 import org.flywaydb.core.FlywayExecutor;
 import org.flywaydb.core.api.MigrationInfo;
 import org.flywaydb.core.api.configuration.Configuration;
+import org.flywaydb.core.internal.util.StringUtils;
 
 public class RulesEngineUtils {
     /**
@@ -38,6 +41,24 @@ public class RulesEngineUtils {
      */
     public static List<String> getMigrations(Configuration flywayConfiguration, boolean hasCompareUrl) {
         return hasCompareUrl ? getPendingMigrations(flywayConfiguration) : getAllMigrations(flywayConfiguration);
+    }
+
+    /**
+     * The migrations in the configured scope: DEFAULT is pending when a URL is set, else all.
+     */
+    public static List<String> getMigrations(CheckConfigurationExtension config, Configuration flywayConfiguration) {
+        return getMigrations(flywayConfiguration, switch (config.getScope()) {
+            case PENDING -> true;
+            case ALL -> false;
+            case DEFAULT -> StringUtils.hasText(flywayConfiguration.getUrl());
+        });
+    }
+
+    /**
+     * The configured dialect, else the one of the URL's database, else TEXT.
+     */
+    public static RulesEngineDialect getDialect(CheckConfigurationExtension config, Configuration flywayConfiguration) {
+        return config.getRulesDialect() != null ? config.getRulesDialect() : RulesEngineDialect.fromUrl(flywayConfiguration.getUrl(), RulesEngineDialect.TEXT);
     }
 
     private static List<String> getPendingMigrations(Configuration flywayConfiguration) {
