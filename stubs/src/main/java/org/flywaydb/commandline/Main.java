@@ -81,7 +81,7 @@ public class Main {
     /**
      * The settings that the configuration extensions map from environment variables.
      */
-    static Map<String, String> environmentSettings(ClassicConfiguration config) {
+    public static Map<String, String> environmentSettings(ClassicConfiguration config) {
         Map<String, String> settings = new LinkedHashMap<>();
         for (ConfigurationExtension extension : config.getPluginRegister().getPlugins(ConfigurationExtension.class)) {
             System.getenv().forEach((variable, value) -> {
