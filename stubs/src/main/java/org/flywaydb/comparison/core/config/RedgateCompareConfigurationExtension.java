@@ -12,8 +12,8 @@ import org.flywaydb.core.extensibility.ConfigurationExtension;
 @Setter
 public class RedgateCompareConfigurationExtension implements ConfigurationExtension {
     private String filterFile;
-    private OracleOptionsModel oracle;
-    private SqlServerOptionsModel sqlserver;
+    private OracleOptionsModel oracle = new OracleOptionsModel();
+    private SqlServerOptionsModel sqlserver = new SqlServerOptionsModel();
 
     @Override
     public String getNamespace() {
