@@ -14,8 +14,7 @@ class CheckCommandExtensionTest {
     @Test
     void checkWithNoFlagPrintsHelpAndReturnsEmptyResult() {
         ClassicConfiguration config = new ClassicConfiguration();
-        CommandExtension check = config.getPluginRegister().getPlugins(CommandExtension.class).stream()
-                .filter(e -> e.handlesCommand("check")).findFirst().orElseThrow();
+        CommandExtension check = TestSupport.command(config, "check");
 
         String output = TestSupport.captureOutput(() -> assertInstanceOf(EmptyResult.class, check.handle("check", config, List.of("-unknown"))));
 

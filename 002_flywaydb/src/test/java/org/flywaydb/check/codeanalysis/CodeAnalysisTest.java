@@ -16,9 +16,6 @@ import org.flywaydb.check.TestSupport;
 import org.flywaydb.check.utils.RulesEngineUtils;
 import org.flywaydb.core.Flyway;
 import org.flywaydb.core.api.configuration.ClassicConfiguration;
-import org.flywaydb.core.api.output.CompositeResult;
-import org.flywaydb.core.api.output.HtmlResult;
-import org.flywaydb.core.extensibility.CommandExtension;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,10 +39,7 @@ class CodeAnalysisTest {
         ClassicConfiguration config = TestSupport.config(Map.of("locations", "filesystem:" + folder.resolve("sql"),
                                                                 "check.rulesLocation", folder.resolve("rules").toString()));
         config.configure(settingsMap(settings));
-        CommandExtension check = config.getPluginRegister().getPlugins(CommandExtension.class).stream()
-                .filter(e -> e.handlesCommand("check")).findFirst().orElseThrow();
-        CompositeResult<HtmlResult> result = (CompositeResult<HtmlResult>) check.handle("check", config, List.of("-code"));
-        return (RulesEngineResult) result.individualResults.get(0);
+        return (RulesEngineResult) TestSupport.check(config, "-code");
     }
 
     private static Map<String, String> settingsMap(String... settings) {

@@ -1,6 +1,9 @@
 package org.flywaydb.check.diff;
 
+import static org.flywaydb.check.TestSupport.check;
 import static org.flywaydb.check.TestSupport.database;
+import static org.flywaydb.check.TestSupport.names;
+import static org.flywaydb.check.TestSupport.withBuildEnvironment;
 import static org.flywaydb.check.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -16,19 +19,17 @@ import java.util.List;
 
 import org.flywaydb.check.CheckConfigurationExtension;
 import org.flywaydb.check.CheckTasksPlugin;
-import org.flywaydb.check.ComparisonDifference;
+import org.flywaydb.check.TestSupport;
 import org.flywaydb.check.changes.ChangesResult;
 import org.flywaydb.check.drift.DriftResult;
 import org.flywaydb.check.exception.CheckMissingBuildTargetException;
-import org.flywaydb.comparison.core.SchemaModel;
 import org.flywaydb.check.utils.ChangesResultUtils;
 import org.flywaydb.check.utils.CompareEngineUtils;
+import org.flywaydb.comparison.core.SchemaModel;
 import org.flywaydb.core.Flyway;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.Configuration;
-import org.flywaydb.core.api.output.CompositeResult;
 import org.flywaydb.core.api.output.HtmlResult;
-import org.flywaydb.core.extensibility.CommandExtension;
 import org.flywaydb.reports.api.extensibility.HtmlRenderer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,17 +41,7 @@ class DiffCheckTasksPluginTest {
 
     @BeforeEach
     void targetWithOneOfTwoMigrationsApplied() throws Exception {
-        write(folder.resolve("sql"),
-              "V1__person.sql", "CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(50));",
-              "V2__pet.sql", "CREATE TABLE pet (id INT PRIMARY KEY);");
-        Flyway.configure().configuration(database(folder, "target", "1")).load().migrate();
-    }
-
-    private Configuration buildAndTarget(String... settings) {
-        List<String> all = new java.util.ArrayList<>(List.of("environments.build.url", "jdbc:h2:" + folder.resolve("build"),
-                                                             "check.buildEnvironment", "build", "cleanDisabled", "false"));
-        all.addAll(List.of(settings));
-        return database(folder, all.toArray(String[]::new));
+        TestSupport.personAppliedAndPetPending(folder);
     }
 
     /**
@@ -72,13 +63,9 @@ class DiffCheckTasksPluginTest {
         return renderer.tabTitle(result, config) + renderer.render(result, config);
     }
 
-    private static List<String> names(List<ComparisonDifference> differences) {
-        return differences.stream().map(ComparisonDifference::name).toList();
-    }
-
     @Test
     void changeReportListsThePendingMigrationsTableAsAdded() {
-        Configuration config = buildAndTarget();
+        Configuration config = withBuildEnvironment(folder);
 
         ChangesResult result = report(config, "changes");
 
@@ -95,7 +82,7 @@ class DiffCheckTasksPluginTest {
              Statement statement = connection.createStatement()) {
             statement.execute("ALTER TABLE person ADD COLUMN age INT");
         }
-        Configuration config = buildAndTarget();
+        Configuration config = withBuildEnvironment(folder);
 
         DriftResult result = (DriftResult) report(config, "drift");
 
@@ -160,12 +147,6 @@ class DiffCheckTasksPluginTest {
                      assertThrows(FlywayException.class, () -> plugin.generateDriftReport(database(folder, "url", ""))).getMessage());
         assertEquals("Drift - URL detected, but both BuildEnvironment URL and DeployedSnapshot are empty",
                      assertThrows(FlywayException.class, () -> plugin.generateDriftReport(database(folder))).getMessage());
-    }
-
-    private static HtmlResult check(Configuration config, String flag) {
-        CommandExtension check = config.getPluginRegister().getPlugins(CommandExtension.class).stream()
-                .filter(e -> e.handlesCommand("check")).findFirst().orElseThrow();
-        return ((CompositeResult<HtmlResult>) check.handle("check", config, List.of(flag))).individualResults.get(0);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package org.flywaydb.check.legacy.rgcompare;
 
 import static org.flywaydb.check.TestSupport.database;
-import static org.flywaydb.check.TestSupport.write;
+import static org.flywaydb.check.TestSupport.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,18 +13,16 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.flywaydb.check.CheckConfigurationExtension;
 import org.flywaydb.check.CheckTasksPlugin;
 import org.flywaydb.check.CompareEngine;
-import org.flywaydb.check.ComparisonDifference;
+import org.flywaydb.check.TestSupport;
 import org.flywaydb.check.changes.ChangesResult;
 import org.flywaydb.check.drift.DriftResult;
 import org.flywaydb.check.legacy.exception.FlywayRGCompareException;
 import org.flywaydb.check.utils.CompareEngineUtils;
-import org.flywaydb.core.Flyway;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.Configuration;
 import org.flywaydb.snapshot.SnapshotConfigurationExtension;
@@ -44,26 +42,16 @@ class RGCompareCheckTasksPluginTest {
 
     @BeforeEach
     void targetWithOneOfTwoMigrationsApplied() throws Exception {
-        write(folder.resolve("sql"),
-              "V1__person.sql", "CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(50));",
-              "V2__pet.sql", "CREATE TABLE pet (id INT PRIMARY KEY);");
-        Flyway.configure().configuration(database(folder, "target", "1")).load().migrate();
+        TestSupport.personAppliedAndPetPending(folder);
     }
 
     private Configuration config(String... settings) {
-        List<String> all = new ArrayList<>(List.of("environments.build.url", "jdbc:h2:" + folder.resolve("build"),
-                                                   "check.buildEnvironment", "build", "reportFilename", folder.resolve("report").toString()));
-        all.addAll(List.of(settings));
-        return database(folder, all.toArray(String[]::new));
+        return TestSupport.withBuildEnvironment(folder, settings);
     }
 
     private static CheckTasksPlugin legacyPlugin(Configuration config, String command) {
         CheckTasksPlugin plugin = CompareEngineUtils.getCompareEngine(config, config.getPluginRegister().getPlugin(CheckConfigurationExtension.class), command);
         return assertInstanceOf(RGCompareCheckTasksPlugin.class, plugin);
-    }
-
-    private static List<String> names(List<ComparisonDifference> differences) {
-        return differences.stream().map(ComparisonDifference::name).toList();
     }
 
     @Test
