@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.flywaydb.comparison.core.models.Difference;
@@ -110,7 +111,7 @@ public record SchemaModel(@JsonProperty("database-engine") String engine, List<D
                                   + (defaultValue != null ? " DEFAULT " + defaultValue : ""));
             }
         }
-        Map<Integer, String> keyColumns = new java.util.TreeMap<>();
+        Map<Integer, String> keyColumns = new TreeMap<>();
         try (ResultSet keys = metaData.getPrimaryKeys(null, schema, name)) {
             while (keys.next()) {
                 keyColumns.put(keys.getInt("KEY_SEQ"), keys.getString("COLUMN_NAME"));

@@ -3,6 +3,7 @@ package org.flywaydb.core.api.configuration;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -133,8 +134,8 @@ public class ClassicConfiguration implements Configuration {
             return Integer.parseInt(value.trim());
         } else if (type == String[].class) {
             return value.isBlank() ? new String[0] : Arrays.stream(value.split(",")).map(String::trim).toArray(String[]::new);
-        } else if (type.isAssignableFrom(java.util.ArrayList.class)) {
-            return value.isBlank() ? new java.util.ArrayList<>() : new java.util.ArrayList<>(Arrays.stream(value.split(",")).map(String::trim).toList());
+        } else if (type.isAssignableFrom(ArrayList.class)) {
+            return value.isBlank() ? new ArrayList<>() : new ArrayList<>(Arrays.stream(value.split(",")).map(String::trim).toList());
         } else if (type.isEnum()) {
             try {
                 return type.getMethod("forValue", Object.class).invoke(null, value);
