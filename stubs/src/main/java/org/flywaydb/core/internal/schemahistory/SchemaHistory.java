@@ -96,9 +96,11 @@ public class SchemaHistory {
     }
 
     public void add(MigrationVersion version, String description, String type, String script, int checksum, boolean success) {
-        try (PreparedStatement insert = connection.prepareStatement("INSERT INTO " + name()
+        try (Statement statement = connection.createStatement();
+             ResultSet maxRank = statement.executeQuery("SELECT MAX(installed_rank) FROM " + name());
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO " + name()
                 + " (installed_rank, version, description, type, script, checksum, success) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
-            insert.setInt(1, applied().stream().mapToInt(AppliedMigration::rank).max().orElse(0) + 1);
+            insert.setInt(1, (maxRank.next() ? maxRank.getInt(1) : 0) + 1);
             insert.setString(2, version == null ? null : version.getVersion());
             insert.setString(3, description);
             insert.setString(4, type);
