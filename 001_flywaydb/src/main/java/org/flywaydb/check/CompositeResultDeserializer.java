@@ -16,8 +16,8 @@ import org.flywaydb.check.codeanalysis.RulesEngineResult;
 import org.flywaydb.check.drift.DriftResult;
 import org.flywaydb.check.dryrun.DryRunResult;
 import org.flywaydb.check.result.CompareResult;
-import org.flywaydb.check.result.HtmlResult;
 import org.flywaydb.core.api.output.CompositeResult;
+import org.flywaydb.core.api.output.HtmlResult;
 import org.flywaydb.core.internal.util.LocalDateTimeSerializer;
 
 /**
