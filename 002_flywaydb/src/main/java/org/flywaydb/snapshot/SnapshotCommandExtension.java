@@ -44,7 +44,7 @@ public class SnapshotCommandExtension implements CommandExtension {
 		// The tier check runs before any configuration is read or the database is touched.
 		LicenseGuard.guard(config, Arrays.asList(new Tier[]{Tier.ENTERPRISE}), "flyway snapshot");
 
-        SnapshotConfigurationExtension configurationExtension = (SnapshotConfigurationExtension) config.getPluginRegister().getPlugin(SnapshotConfigurationExtension.class);
+        SnapshotConfigurationExtension configurationExtension = config.getPluginRegister().getPlugin(SnapshotConfigurationExtension.class);
         // sorted() uses the engines' natural ordering, which decides the winner when more than one
         // engine accepts the URL.
         List<CompareEngine> compareEngines = config.getPluginRegister().getPlugins(CompareEngine.class)

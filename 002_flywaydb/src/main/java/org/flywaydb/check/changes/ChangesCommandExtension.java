@@ -65,7 +65,7 @@ public class ChangesCommandExtension implements CommandExtension {
     }
 
     private ChangesResult changes(Configuration configuration, FlywayTelemetryManager flywayTelemetryManager) {
-        CheckConfigurationExtension checkConfig = (CheckConfigurationExtension) configuration.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
+        CheckConfigurationExtension checkConfig = configuration.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
         CheckTasksPlugin checkTasksPlugin = CompareEngineUtils.getCompareEngine(configuration, checkConfig, COMMAND);
         ChangesResult changesResult = checkTasksPlugin.generateChangeReport(configuration);
         // The usage tag depends on the configured changes source: MIGRATIONS gives

@@ -58,7 +58,7 @@ public class CodeCommandExtension implements CommandExtension {
     private RulesEngineResult code(Configuration configuration, CodeAnalysisTelemetryModel telemetryModel) {
         try {
             List<RulesEngineResult> results = new ArrayList<>();
-            CheckConfigurationExtension configurationExtension = (CheckConfigurationExtension) configuration.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
+            CheckConfigurationExtension configurationExtension = configuration.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
             List<RulesEngine> rulesEngines = configuration.getPluginRegister().getLicensedPlugins(RulesEngine.class, configuration);
             // Engines are matched by name ignoring case. SQLFluff and Regex are kept only when
             // enabled in the check configuration.

@@ -56,7 +56,7 @@ public class DiffCheckTasksPlugin implements CheckTasksPlugin {
 		// Works on a copy so that the diff, snapshot and compare settings written below do not
 		// leak into the caller's configuration.
 		ClassicConfiguration config = new ClassicConfiguration(originalConfig);
-		CheckConfigurationExtension checkConfig = (CheckConfigurationExtension) config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
+		CheckConfigurationExtension checkConfig = config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
 		ChangesResult result;
 		switch (checkConfig.getChangesSource()) {
 			case MIGRATIONS:
@@ -76,7 +76,7 @@ public class DiffCheckTasksPlugin implements CheckTasksPlugin {
 	public DriftResult generateDriftReport(Configuration originalConfig) {
 
 		ClassicConfiguration config = new ClassicConfiguration(originalConfig);
-		CheckConfigurationExtension checkConfig = (CheckConfigurationExtension) config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
+		CheckConfigurationExtension checkConfig = config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
 		boolean hasBuildEnvironment = StringUtils.hasText(checkConfig.getBuildEnvironment());
 
 		if (!StringUtils.hasText(config.getUrl())) {
@@ -112,7 +112,7 @@ public class DiffCheckTasksPlugin implements CheckTasksPlugin {
 
 	@Override
 	public boolean handlesDatabase(Configuration config) {
-		CheckConfigurationExtension checkConfig = (CheckConfigurationExtension) config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
+		CheckConfigurationExtension checkConfig = config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
 		// A live URL on the current environment takes precedence; the deployed snapshot is
 		// consulted only when there is none.
 		ResolvedEnvironment env = config.getResolvedEnvironment(config.getCurrentEnvironmentName(), ProvisionerMode.Skip, null);
@@ -258,7 +258,7 @@ public class DiffCheckTasksPlugin implements CheckTasksPlugin {
 
 		configureFilterFile(config);
 
-		DiffConfigurationExtension diffConfig = (DiffConfigurationExtension) config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
+		DiffConfigurationExtension diffConfig = config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
 		// Definitions are requested so that the converted report can show object content, not only
 		// names.
 		diffConfig.setIncludeDefinitions(true);
@@ -281,7 +281,7 @@ public class DiffCheckTasksPlugin implements CheckTasksPlugin {
 		}
 		MigrationsCheckComparisonSource source = new MigrationsCheckComparisonSource(appliedMigrations);
 		source.configureSnapshotSource(config);
-		SnapshotConfigurationExtension snapshotConfig = (SnapshotConfigurationExtension) config.getPluginRegister().getPlugin(SnapshotConfigurationExtension.class);
+		SnapshotConfigurationExtension snapshotConfig = config.getPluginRegister().getPlugin(SnapshotConfigurationExtension.class);
 		// The snapshot command writes to this path, which is removed when the JVM exits.
 		Path appliedMigrationsSnapshot = createTemporaryFile();
 		snapshotConfig.setFilename(appliedMigrationsSnapshot.toString());
@@ -304,10 +304,10 @@ public class DiffCheckTasksPlugin implements CheckTasksPlugin {
 	}
 
 	private static void configureFilterFile(Configuration config) {
-		CheckConfigurationExtension checkConfig = (CheckConfigurationExtension) config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
+		CheckConfigurationExtension checkConfig = config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
 		String filterFile = checkConfig.getFilterFile();
 		if (filterFile != null && !filterFile.isBlank()) {
-			RedgateCompareConfigurationExtension compareConfig = (RedgateCompareConfigurationExtension) config.getPluginRegister().getPlugin(RedgateCompareConfigurationExtension.class);
+			RedgateCompareConfigurationExtension compareConfig = config.getPluginRegister().getPlugin(RedgateCompareConfigurationExtension.class);
 			// The vendor option models are created when absent so that the filter file can be set
 			// on each of them.
 			if (compareConfig.getOracle() == null) {

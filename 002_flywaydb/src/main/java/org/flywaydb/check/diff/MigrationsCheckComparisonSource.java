@@ -43,7 +43,7 @@ class MigrationsCheckComparisonSource implements CheckComparisonSource {
 	@Override
 	public void configureDiffSource(Configuration config) {
 
-		DiffConfigurationExtension diffConfig = (DiffConfigurationExtension) config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
+		DiffConfigurationExtension diffConfig = config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
 		diffConfig.setSource("migrations");
 		configureBuildEnvironment(config, diffConfig);
 	}
@@ -51,19 +51,19 @@ class MigrationsCheckComparisonSource implements CheckComparisonSource {
 	@Override
 	public void configureDiffTarget(Configuration config) {
 
-		DiffConfigurationExtension diffConfig = (DiffConfigurationExtension) config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
+		DiffConfigurationExtension diffConfig = config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
 		diffConfig.setTarget("migrations");
 		configureBuildEnvironment(config, diffConfig);
 	}
 
 	void configureSnapshotSource(Configuration config) {
-		SnapshotConfigurationExtension snapshotConfig = (SnapshotConfigurationExtension) config.getPluginRegister().getPlugin(SnapshotConfigurationExtension.class);
+		SnapshotConfigurationExtension snapshotConfig = config.getPluginRegister().getPlugin(SnapshotConfigurationExtension.class);
 		snapshotConfig.setSource("migrations");
 		configureBuildEnvironment(config, snapshotConfig);
 	}
 
 	private void configureBuildEnvironment(Configuration config, DiffConfigurationExtension diffConfig) {
-		CheckConfigurationExtension checkConfig = (CheckConfigurationExtension) config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
+		CheckConfigurationExtension checkConfig = config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
 		// Runs before the build environment name is handed on, so the named environment has a
 		// provisioner before any command uses it.
 		ensureBuildEnvironmentHasProvisioner(config, checkConfig.getBuildEnvironment());
@@ -75,7 +75,7 @@ class MigrationsCheckComparisonSource implements CheckComparisonSource {
 	}
 
 	private void configureBuildEnvironment(Configuration config, SnapshotConfigurationExtension snapshotConfig) {
-		CheckConfigurationExtension checkConfig = (CheckConfigurationExtension) config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
+		CheckConfigurationExtension checkConfig = config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
 		ensureBuildEnvironmentHasProvisioner(config, checkConfig.getBuildEnvironment());
 		snapshotConfig.setBuildEnvironment(checkConfig.getBuildEnvironment());
 		Optional.ofNullable(buildVersion).map(MigrationVersion::getName).ifPresent(snapshotConfig::setBuildVersion);

@@ -23,7 +23,7 @@ class SchemaModelCheckComparisonSource implements CheckComparisonSource {
 
 	@Override
 	public void configureDiffSource(Configuration config) {
-		DiffConfigurationExtension diffConfig = (DiffConfigurationExtension) config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
+		DiffConfigurationExtension diffConfig = config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
 		diffConfig.setSource("schemaModel");
 
 		configureSchemas(config);
@@ -31,14 +31,14 @@ class SchemaModelCheckComparisonSource implements CheckComparisonSource {
 
 	@Override
 	public void configureDiffTarget(Configuration config) {
-		DiffConfigurationExtension diffConfig = (DiffConfigurationExtension) config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
+		DiffConfigurationExtension diffConfig = config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
 		diffConfig.setTarget("schemaModel");
 
 		configureSchemas(config);
 	}
 
 	private void configureSchemas(Configuration config) {
-		DevelopConfigurationExtension developConfig = (DevelopConfigurationExtension) config.getPluginRegister().getPlugin(DevelopConfigurationExtension.class);
+		DevelopConfigurationExtension developConfig = config.getPluginRegister().getPlugin(DevelopConfigurationExtension.class);
 		// Null is written as it is, so a source built without schemas clears any schema model
 		// schemas set earlier.
 		developConfig.setSchemaModelSchemas(schemaModelSchemas);

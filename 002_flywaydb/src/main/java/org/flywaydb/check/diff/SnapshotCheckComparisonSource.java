@@ -21,7 +21,7 @@ class SnapshotCheckComparisonSource implements CheckComparisonSource {
 
     @Override
     public void configureDiffSource(final Configuration config) {
-        DiffConfigurationExtension diffConfig = (DiffConfigurationExtension) config.getPluginRegister().getPlugin(
+        DiffConfigurationExtension diffConfig = config.getPluginRegister().getPlugin(
                 DiffConfigurationExtension.class);
 
         // The same snapshot path serves as source or target; the "snapshot:" prefix marks the
@@ -32,7 +32,7 @@ class SnapshotCheckComparisonSource implements CheckComparisonSource {
 
     @Override
     public void configureDiffTarget(final Configuration config) {
-        DiffConfigurationExtension diffConfig = (DiffConfigurationExtension) config.getPluginRegister().getPlugin(
+        DiffConfigurationExtension diffConfig = config.getPluginRegister().getPlugin(
                 DiffConfigurationExtension.class);
 
         diffConfig.setTarget("snapshot:" + snapshotPath);

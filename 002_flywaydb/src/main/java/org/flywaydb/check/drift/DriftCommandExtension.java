@@ -49,7 +49,7 @@ public class DriftCommandExtension implements CommandExtension {
     @SneakyThrows
     public OperationResult handle(final String command, final Configuration config, final List<String> flags) throws FlywayException {
 
-        CheckConfigurationExtension checkConfig = (CheckConfigurationExtension) config.getPluginRegister()
+        CheckConfigurationExtension checkConfig = config.getPluginRegister()
                 .getPlugin(CheckConfigurationExtension.class);
 
         FlywayTelemetryManager flywayTelemetryManager = TelemetryUtils.getTelemetryManager(config);

@@ -6,7 +6,6 @@ import org.flywaydb.check.CheckConfigurationExtension;
 import org.flywaydb.check.CheckTasksPlugin;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.Configuration;
-import org.flywaydb.core.internal.configuration.models.EnvironmentModel;
 import org.flywaydb.core.internal.util.StringUtils;
 
 public class CompareEngineUtils {
@@ -34,9 +33,9 @@ public class CompareEngineUtils {
         }
 
         // Assumes the named build environment exists in the configuration; an unknown name makes
-        // the lookup return null and the cast call throw.
+        // the lookup return null and the getUrl call throw.
         String buildUrl = StringUtils.hasText(checkConfig.getBuildEnvironment())
-                          ? ((EnvironmentModel) config.getModernConfig().getEnvironments().get(checkConfig.getBuildEnvironment())).getUrl()
+                          ? config.getModernConfig().getEnvironments().get(checkConfig.getBuildEnvironment()).getUrl()
                           : null;
 
         // With no build URL this match is always false, so the message then reports the build url
