@@ -55,8 +55,7 @@ public class ChangesCommandExtension implements CommandExtension {
         // stays false.
         try {
             FlywayTelemetryManager flywayTelemetryManager = TelemetryUtils.getTelemetryManager(configuration);
-            OperationResult operationResult = TelemetrySpan.trackSpan(new ChangesTelemetryModel(flywayTelemetryManager), telemetryModel -> changes(configuration, flywayTelemetryManager));
-            return operationResult;
+            return TelemetrySpan.trackSpan(new ChangesTelemetryModel(flywayTelemetryManager), telemetryModel -> changes(configuration, flywayTelemetryManager));
         } catch (Exception e) {
             ChangesResult changesResult = new ChangesResult();
             changesResult.setException(e);
@@ -91,9 +90,8 @@ public class ChangesCommandExtension implements CommandExtension {
         if (result.onlyInTarget == null || result.onlyInSource == null || result.differences == null) {
             return "";
         }
-        String added = ": " + result.onlyInTarget.size();
-        String deleted = ": " + result.onlyInSource.size();
-        String modified = ": " + result.differences.size();
-        return "Added" + added + "        Deleted" + deleted + "        Modified" + modified;
+        return "Added: " + result.onlyInTarget.size()
+               + "        Deleted: " + result.onlyInSource.size()
+               + "        Modified: " + result.differences.size();
     }
 }

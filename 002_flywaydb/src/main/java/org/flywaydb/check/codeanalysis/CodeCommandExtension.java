@@ -243,8 +243,6 @@ public class CodeCommandExtension implements CommandExtension {
         // This counts only the files present in the result, which are taken to be the ones with
         // violations.
         int violationCount = result.results.stream().map(r -> r.violations.size()).reduce(0, Integer::sum);
-        String files = ": " + result.results.size();
-        String violations = ": " + violationCount;
-        return "Files with violations" + files + "        Violations" + violations;
+        return "Files with violations: " + result.results.size() + "        Violations: " + violationCount;
     }
 }

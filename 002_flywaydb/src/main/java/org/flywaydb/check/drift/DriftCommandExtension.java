@@ -132,9 +132,8 @@ public class DriftCommandExtension implements CommandExtension {
      * example, 2, 1 and 0 give "Added: 2        Deleted: 1        Modified: 0".
      */
     private String getSummaryText(ChangesResult result) {
-        String added = ": " + result.onlyInTarget.size();
-        String deleted = ": " + result.onlyInSource.size();
-        String modified = ": " + result.differences.size();
-        return "Added" + added + "        Deleted" + deleted + "        Modified" + modified;
+        return "Added: " + result.onlyInTarget.size()
+               + "        Deleted: " + result.onlyInSource.size()
+               + "        Modified: " + result.differences.size();
     }
 }
