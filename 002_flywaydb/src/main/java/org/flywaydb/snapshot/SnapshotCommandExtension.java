@@ -94,11 +94,7 @@ public class SnapshotCommandExtension implements CommandExtension {
 
     @Override
     public String getExample() {
-        // The prefix is stripped, so the example reads "-url=... -user=... -password=...".
-        return "flyway snapshot " +
-                "-" + "flyway.url".substring("flyway.".length()) + "=jdbc:example:jdbcurl " +
-                "-" + "flyway.user".substring("flyway.".length()) + "=username " +
-                "-" + "flyway.password".substring("flyway.".length()) + "=password ";
+        return "flyway snapshot -url=jdbc:example:jdbcurl -user=username -password=password ";
     }
 
     @Override

@@ -69,7 +69,7 @@ public class ChangesCommandExtension implements CommandExtension {
         ChangesResult changesResult = checkTasksPlugin.generateChangeReport(configuration);
         // The usage tag depends on the configured changes source: MIGRATIONS gives
         // "migrations.check.changes", anything else gives "schema-model.check.changes".
-        LicenseGuard.submitPur(configuration, checkConfig.getChangesSource() == ChangesSource.MIGRATIONS ? "migrations.check.changes" : "schema-model." + "check.changes", null);
+        LicenseGuard.submitPur(configuration, checkConfig.getChangesSource() == ChangesSource.MIGRATIONS ? "migrations.check.changes" : "schema-model.check.changes", null);
         // Removes Flyway's own history table and its "_s_idx" index from the report. With table
         // "flyway_schema_history" the names dropped are "flyway_schema_history" and
         // "flyway_schema_history_s_idx".
