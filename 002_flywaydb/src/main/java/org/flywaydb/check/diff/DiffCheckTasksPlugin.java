@@ -57,19 +57,10 @@ public class DiffCheckTasksPlugin implements CheckTasksPlugin {
 		// leak into the caller's configuration.
 		ClassicConfiguration config = new ClassicConfiguration(originalConfig);
 		CheckConfigurationExtension checkConfig = config.getPluginRegister().getPlugin(CheckConfigurationExtension.class);
-		ChangesResult result;
-		switch (checkConfig.getChangesSource()) {
-			case MIGRATIONS:
-				result = generateChangeReportFromMigrations(config, checkConfig);
-				break;
-			case SCHEMA_MODEL:
-				result = generateChangeReportFromSchemaModel(config, checkConfig);
-				break;
-			default:
-				// Reached only if a new changes source is added without a branch here.
-				throw new IncompatibleClassChangeError();
-		}
-		return result;
+		return switch (checkConfig.getChangesSource()) {
+			case MIGRATIONS -> generateChangeReportFromMigrations(config, checkConfig);
+			case SCHEMA_MODEL -> generateChangeReportFromSchemaModel(config, checkConfig);
+		};
 	}
 
 	@Override
