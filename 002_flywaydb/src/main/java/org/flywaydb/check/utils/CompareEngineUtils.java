@@ -24,12 +24,12 @@ public class CompareEngineUtils {
             }
         }
 
-        String exception = "Unsupported database type for " + command;
+        String errorMessage = "Unsupported database type for " + command;
 
         // The error names the compare URL only when no plugin accepts it, pointing the user at the
         // URL that is unsupported.
         if (checkTasksPlugins.stream().noneMatch(p -> p.handlesUrl(config, config.getUrl()))) {
-            exception += System.lineSeparator() + "\tCompare url: " + config.getUrl();
+            errorMessage += System.lineSeparator() + "\tCompare url: " + config.getUrl();
         }
 
         // Assumes the named build environment exists in the configuration; an unknown name makes
@@ -41,10 +41,10 @@ public class CompareEngineUtils {
         // With no build URL this match is always false, so the message then reports the build url
         // as null.
         if (checkTasksPlugins.stream().noneMatch(p -> StringUtils.hasText(buildUrl) && p.handlesUrl(config, buildUrl))) {
-            exception += System.lineSeparator() + "\tBuild url: " + buildUrl;
+            errorMessage += System.lineSeparator() + "\tBuild url: " + buildUrl;
         }
 
-        throw new FlywayException(exception);
+        throw new FlywayException(errorMessage);
     }
 
 }
